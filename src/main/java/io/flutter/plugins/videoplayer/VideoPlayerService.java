@@ -1,0 +1,213 @@
+package io.flutter.plugins.videoplayer;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Binder;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.util.Log;
+
+import androidx.annotation.Nullable;
+
+import b7.e0_2;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import w3.h_2;
+
+import x1.h3_2;
+
+/**
+ * Bound service that owns the media session and the playback notification. It runs in the
+ * foreground only while the notification is ongoing.
+ */
+public class VideoPlayerService extends Service {
+   public class LocalBinder extends Binder {
+       VideoPlayerService getService() {
+           return VideoPlayerService.this;
+       }
+   }
+
+   private final IBinder binder = new LocalBinder();
+   private MediaSessionCompat mediaSession;
+   private h_2 notificationManager;
+   private c2.a_2 mediaSessionConnector;
+   private VideoPlayerOptions videoData;
+   private Bitmap artworkBitmap;
+
+   /**
+    * Drops the cached artwork, so the next notification loads it from the new URL.
+    */
+   public void setVideoData(VideoPlayerOptions videoData) {
+       this.videoData = videoData;
+       if (artworkBitmap != null) {
+           artworkBitmap.recycle();
+           artworkBitmap = null;
+       }
+   }
+
+   /**
+    * Clears the cached artwork and passes the player to the notification manager and the session
+    * connector.
+    */
+   public void clearSession(h3_2 player) {
+       if (artworkBitmap != null) {
+           artworkBitmap.recycle();
+           artworkBitmap = null;
+       }
+       notificationManager.v(player);
+       mediaSessionConnector.J(player);
+   }
+
+   @Override
+   public IBinder onBind(Intent intent) {
+       return binder;
+   }
+
+   @Override
+   public void onCreate() {
+       mediaSession = new MediaSessionCompat(this, "video_session");
+       mediaSession.f(true);
+
+       mediaSessionConnector = new c2.a_2(mediaSession);
+       mediaSessionConnector.K(
+               new c2.c_2(mediaSession) {
+                   @Override
+                   public MediaDescriptionCompat u(h3_2 player, int windowIndex) {
+                       return new MediaDescriptionCompat.Builder().build();
+                   }
+               });
+
+       h_2.e_2 mediaDescriptionAdapter =
+               new h_2.e_2() {
+                   @Nullable
+                   @Override
+                   public Bitmap b(h3_2 player,
+                           final h_2.b_2 callback) {
+                       // Returns null when there is no artwork URL. Once loaded, the cached bitmap
+                       // is returned directly.
+                       if (videoData.artworkUrl == null) {
+                           return null;
+                       }
+                       if (artworkBitmap != null) {
+                           return artworkBitmap;
+                       }
+
+                       // Loads the artwork off the main thread and hands it to the notification when ready.
+                       Thread thread = new Thread(
+                               new Runnable() {
+                                   public void run() {
+                                       try {
+                                           URL url = new URL(videoData.artworkUrl);
+                                           // decodeStream returns null for undecodable data, and
+                                           // the callback then receives null. IO failures are
+                                           // printed and the callback is never invoked.
+                                           artworkBitmap =
+                                                   BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                           callback.a(artworkBitmap);
+                                       } catch (MalformedURLException e) {
+                                           e.printStackTrace();
+                                       } catch (IOException e) {
+                                           e.printStackTrace();
+                                       }
+                                   }
+                               }
+                       );
+                       thread.start();
+
+                       // Null means no artwork yet; the callback supplies it after the download.
+                       return null;
+                   }
+
+                   @Override
+                   public PendingIntent c(h3_2 player) {
+                       String packageName = getPackageName();
+                       // Tapping the notification opens the app's launch intent. Returns null when
+                       // the package has none.
+                       Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
+                       if (intent != null) {
+                           return PendingIntent.getActivity(
+                                   VideoPlayerService.this, 0, intent,
+                                   PendingIntent.FLAG_IMMUTABLE);
+                       }
+                       return null;
+                   }
+
+                   @Override
+                   public String e(h3_2 player) {
+                       return videoData.subtitle;
+                   }
+
+                   @Override
+                   public String a(h3_2 player) {
+                       return videoData.title;
+                   }
+               };
+
+       notificationManager =
+               new h_2.c_2(
+                       VideoPlayerService.this,
+                       1,
+                       "playback_channel")
+                       .d(mediaDescriptionAdapter)
+                       .e(new h_2.g_2() {
+                           @Override
+                           public void a(int notificationId, Notification notification,
+                                         boolean ongoing) {
+                               try {
+                                   Log.d("VideoPlayerService", "Notification posted; ongoing: " + ongoing);
+                                   // Foreground starts only for ongoing notifications. From API 29
+                                   // the media playback type is declared.
+                                   if (ongoing) {
+                                       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                                           startForeground(notificationId, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                                       } else {
+                                           startForeground(notificationId, notification);
+                                       }
+                                   }
+                               } catch (IllegalStateException ignore) {
+                               }
+                           }
+
+                           @Override
+                           public void b(int notificationId, boolean dismissedByUser) {
+                               // When the notification is cancelled, the service stops itself.
+                               stopSelf();
+                           }
+                       })
+                       .c(e0_2.h)
+                       .b(e0_2.g)
+                       .a();
+       notificationManager.u(mediaSession.c());
+       notificationManager.w(false);
+       notificationManager.x(false);
+   }
+
+   @Override
+   public void onDestroy() {
+       mediaSession.e();
+       mediaSessionConnector.J(null);
+       notificationManager.v(null);
+       // The artwork is recycled last, after the session and players are released.
+       if (artworkBitmap != null) {
+           artworkBitmap.recycle();
+           artworkBitmap = null;
+       }
+
+       super.onDestroy();
+   }
+
+   @Override
+   public int onStartCommand(Intent intent, int flags, int startId) {
+       // If the process is killed, the system restarts the service and redelivers the last intent.
+       return Service.START_REDELIVER_INTENT;
+   }
+}
