@@ -23,14 +23,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import b2.g0_2;
-import b2.m0_2;
-import b2.n0_2;
-import b2.r0_2;
-
-import b7.e0_2;
-import b7.h0_2;
-import b7.j0_2;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.util.Util;
 
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
@@ -66,10 +66,6 @@ import java.util.UUID;
 
 import u6.q_2;
 
-import x3.v_2;
-
-import z3.w0_2;
-
 public class VideoPlayerPlugin
     implements n6.a_2, VideoPlayerMessages.VideoPlayerApi, o6.a_2, u6.m_2 {
   /**
@@ -82,7 +78,7 @@ public class VideoPlayerPlugin
 
   @Nullable private PipMediaControlReceiver pipReceiver;
   @Nullable private PlayerMessageApi messageApi;
-  @Nullable private y3.a_2 mediaSessionApi;
+  @Nullable private Cache mediaSessionApi;
   @Nullable private PipHandler pipHandler;
 
   private Rect pipSourceRect;
@@ -107,15 +103,15 @@ public class VideoPlayerPlugin
 
   /**
    * Used as the key-request factory for the DRM session manager in create. Every instance gets
-   * "securityLevel" set to "L3" before it is returned. The checked r0_2 is rethrown as a
+   * "securityLevel" set to "L3" before it is returned. The checked UnsupportedDrmException is rethrown as a
    * RuntimeException, so a failure reaches whoever invoked the factory.
    */
-  private static g0_2 createWidevineDrmCallback(UUID uuid) {
+  private static ExoMediaDrm createWidevineDrmCallback(UUID uuid) {
     try {
-      m0_2 mediaDrm = m0_2.C(uuid);
-      mediaDrm.D("securityLevel", "L3");
+      FrameworkMediaDrm mediaDrm = FrameworkMediaDrm.newInstance(uuid);
+      mediaDrm.setPropertyString("securityLevel", "L3");
       return mediaDrm;
-    } catch (r0_2 e) {
+    } catch (UnsupportedDrmException e) {
       throw new RuntimeException(e);
     }
   }
@@ -481,7 +477,7 @@ public class VideoPlayerPlugin
 
     if (player == null) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        h0_2.a(builder, false).setSourceRectHint(null);
+        builder.setAutoEnterEnabled(false).setSourceRectHint(null);
       }
       builder.setActions(Collections.emptyList());
       return builder.build();
@@ -490,14 +486,14 @@ public class VideoPlayerPlugin
     boolean isPlaying = player.isPlaying();
 
     // Rewind, play/pause and forward actions, delivered back to this app as broadcasts.
-    builder.setActions(j0_2.a(
+    builder.setActions(List.of(
             new RemoteAction(
                     Icon.createWithResource(
                             activity,
                             android.R.drawable.ic_media_rew
                     ),
-                    activity.getString(e0_2.d),
-                    activity.getString(e0_2.c),
+                    activity.getString(R.string.pip_rewind_title),
+                    activity.getString(R.string.pip_rewind_description),
                     PendingIntent.getBroadcast(
                             flutterState.context,
                             0,
@@ -512,8 +508,8 @@ public class VideoPlayerPlugin
                             activity,
                             isPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play
                     ),
-                    activity.getString(e0_2.f),
-                    activity.getString(e0_2.e),
+                    activity.getString(R.string.pip_play_pause_title),
+                    activity.getString(R.string.pip_play_pause_description),
                     PendingIntent.getBroadcast(
                             flutterState.context,
                             isPlaying ? 11 : 12,
@@ -528,8 +524,8 @@ public class VideoPlayerPlugin
                             activity,
                             android.R.drawable.ic_media_ff
                     ),
-                    activity.getString(e0_2.b),
-                    activity.getString(e0_2.a),
+                    activity.getString(R.string.pip_forward_title),
+                    activity.getString(R.string.pip_forward_description),
                     PendingIntent.getBroadcast(
                             flutterState.context,
                             2,
@@ -543,7 +539,7 @@ public class VideoPlayerPlugin
 
     // pipSourceRect may still be null here if no complete bounds were ever received.
     if (isInPipMode != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      h0_2.a(builder, isInPipMode).setSourceRectHint(pipSourceRect);
+      builder.setAutoEnterEnabled(isInPipMode).setSourceRectHint(pipSourceRect);
     }
     return builder.build();
   }
@@ -761,21 +757,21 @@ public class VideoPlayerPlugin
       // mediaSessionApi.
       boolean isLocal = createMessage.getDrmConfig() == null && httpHeaders.get("X-Local") != null;
 
-      b2.h_2 drmSessionManager = null;
+      DefaultDrmSessionManager drmSessionManager = null;
 
       if (createMessage.getDrmConfig() != null) {
         DrmConfig drmConfig = createMessage.getDrmConfig();
 
-        n0_2 drmCallback = new n0_2(drmConfig.getLicenseUrl(), new v_2.b_2());
+        HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(drmConfig.getLicenseUrl(), new DefaultHttpDataSource.Factory());
 
-        g0_2.c_2 keyRequestFactory = VideoPlayerPlugin::createWidevineDrmCallback;
+        ExoMediaDrm.Provider keyRequestFactory = VideoPlayerPlugin::createWidevineDrmCallback;
 
         // The scheme UUID is resolved from the name "widevine". requireNonNull fails fast if that
         // yields null.
-        UUID drmSchemeUuid = w0_2.W("widevine");
+        UUID drmSchemeUuid = Util.getDrmUuid("widevine");
 
-        b2.h_2.b_2 drmSessionManagerBuilder = new b2.h_2.b_2();
-        drmSessionManager = drmSessionManagerBuilder.e(Objects.requireNonNull(drmSchemeUuid), keyRequestFactory).a(drmCallback);
+        DefaultDrmSessionManager.Builder drmSessionManagerBuilder = new DefaultDrmSessionManager.Builder();
+        drmSessionManager = drmSessionManagerBuilder.setUuidAndExoMediaDrmProvider(Objects.requireNonNull(drmSchemeUuid), keyRequestFactory).build(drmCallback);
       }
 
       player = new VideoPlayer(flutterState.context,
@@ -827,7 +823,7 @@ public class VideoPlayerPlugin
       // A secure surface keeps its content out of screenshots and off non-secure displays.
       surfaceView.setSecure(true);
 
-      player.getExoPlayer().G(surfaceView);
+      player.getExoPlayer().setVideoSurfaceView(surfaceView);
     }
 
     @Override

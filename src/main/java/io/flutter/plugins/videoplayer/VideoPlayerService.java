@@ -15,15 +15,14 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import b7.e0_2;
-
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import w3.h_2;
-
-import x1.h3_2;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 
 /**
  * Bound service that owns the media session and the playback notification. It runs in the
@@ -38,8 +37,8 @@ public class VideoPlayerService extends Service {
 
    private final IBinder binder = new LocalBinder();
    private MediaSessionCompat mediaSession;
-   private h_2 notificationManager;
-   private c2.a_2 mediaSessionConnector;
+   private PlayerNotificationManager notificationManager;
+   private MediaSessionConnector mediaSessionConnector;
    private VideoPlayerOptions videoData;
    private Bitmap artworkBitmap;
 
@@ -58,13 +57,13 @@ public class VideoPlayerService extends Service {
     * Clears the cached artwork and passes the player to the notification manager and the session
     * connector.
     */
-   public void clearSession(h3_2 player) {
+   public void clearSession(Player player) {
        if (artworkBitmap != null) {
            artworkBitmap.recycle();
            artworkBitmap = null;
        }
-       notificationManager.v(player);
-       mediaSessionConnector.J(player);
+       notificationManager.setPlayer(player);
+       mediaSessionConnector.setPlayer(player);
    }
 
    @Override
@@ -75,23 +74,23 @@ public class VideoPlayerService extends Service {
    @Override
    public void onCreate() {
        mediaSession = new MediaSessionCompat(this, "video_session");
-       mediaSession.f(true);
+       mediaSession.setActive(true);
 
-       mediaSessionConnector = new c2.a_2(mediaSession);
-       mediaSessionConnector.K(
-               new c2.c_2(mediaSession) {
+       mediaSessionConnector = new MediaSessionConnector(mediaSession);
+       mediaSessionConnector.setQueueNavigator(
+               new TimelineQueueNavigator(mediaSession) {
                    @Override
-                   public MediaDescriptionCompat u(h3_2 player, int windowIndex) {
+                   public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
                        return new MediaDescriptionCompat.Builder().build();
                    }
                });
 
-       h_2.e_2 mediaDescriptionAdapter =
-               new h_2.e_2() {
+       PlayerNotificationManager.MediaDescriptionAdapter mediaDescriptionAdapter =
+               new PlayerNotificationManager.MediaDescriptionAdapter() {
                    @Nullable
                    @Override
-                   public Bitmap b(h3_2 player,
-                           final h_2.b_2 callback) {
+                   public Bitmap getCurrentLargeIcon(Player player,
+                           final PlayerNotificationManager.BitmapCallback callback) {
                        // Returns null when there is no artwork URL. Once loaded, the cached bitmap
                        // is returned directly.
                        if (videoData.artworkUrl == null) {
@@ -112,7 +111,7 @@ public class VideoPlayerService extends Service {
                                            // printed and the callback is never invoked.
                                            artworkBitmap =
                                                    BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                                           callback.a(artworkBitmap);
+                                           callback.onBitmap(artworkBitmap);
                                        } catch (MalformedURLException e) {
                                            e.printStackTrace();
                                        } catch (IOException e) {
@@ -128,7 +127,7 @@ public class VideoPlayerService extends Service {
                    }
 
                    @Override
-                   public PendingIntent c(h3_2 player) {
+                   public PendingIntent createCurrentContentIntent(Player player) {
                        String packageName = getPackageName();
                        // Tapping the notification opens the app's launch intent. Returns null when
                        // the package has none.
@@ -142,25 +141,25 @@ public class VideoPlayerService extends Service {
                    }
 
                    @Override
-                   public String e(h3_2 player) {
+                   public String getCurrentContentText(Player player) {
                        return videoData.subtitle;
                    }
 
                    @Override
-                   public String a(h3_2 player) {
+                   public String getCurrentContentTitle(Player player) {
                        return videoData.title;
                    }
                };
 
        notificationManager =
-               new h_2.c_2(
+               new PlayerNotificationManager.Builder(
                        VideoPlayerService.this,
                        1,
                        "playback_channel")
-                       .d(mediaDescriptionAdapter)
-                       .e(new h_2.g_2() {
+                       .setMediaDescriptionAdapter(mediaDescriptionAdapter)
+                       .setNotificationListener(new PlayerNotificationManager.NotificationListener() {
                            @Override
-                           public void a(int notificationId, Notification notification,
+                           public void onNotificationPosted(int notificationId, Notification notification,
                                          boolean ongoing) {
                                try {
                                    Log.d("VideoPlayerService", "Notification posted; ongoing: " + ongoing);
@@ -178,24 +177,24 @@ public class VideoPlayerService extends Service {
                            }
 
                            @Override
-                           public void b(int notificationId, boolean dismissedByUser) {
+                           public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
                                // When the notification is cancelled, the service stops itself.
                                stopSelf();
                            }
                        })
-                       .c(e0_2.h)
-                       .b(e0_2.g)
-                       .a();
-       notificationManager.u(mediaSession.c());
-       notificationManager.w(false);
-       notificationManager.x(false);
+                       .setChannelNameResourceId(R.string.playback_channel_name)
+                       .setChannelDescriptionResourceId(R.string.playback_channel_description)
+                       .build();
+       notificationManager.setMediaSessionToken(mediaSession.getSessionToken());
+       notificationManager.setUseNextAction(false);
+       notificationManager.setUsePreviousAction(false);
    }
 
    @Override
    public void onDestroy() {
-       mediaSession.e();
-       mediaSessionConnector.J(null);
-       notificationManager.v(null);
+       mediaSession.release();
+       mediaSessionConnector.setPlayer(null);
+       notificationManager.setPlayer(null);
        // The artwork is recycled last, after the session and players are released.
        if (artworkBitmap != null) {
            artworkBitmap.recycle();
