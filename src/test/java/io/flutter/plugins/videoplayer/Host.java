@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PictureInPictureParams;
 import io.flutter.plugin.platform.PlatformViewRegistry;
 import io.flutter.view.TextureRegistry;
 import java.util.ArrayList;
@@ -22,12 +23,34 @@ class Host {
   final u6.c_2 messenger = new u6.c_2();
   final PlatformViewRegistry views = new PlatformViewRegistry();
   final n6.a_2.b_2 binding = new n6.a_2.b_2(app, messenger, views, new TextureRegistry());
-  final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+  final HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
   final o6.c_2 activityBinding = new o6.c_2(activity);
   final VideoPlayerPlugin plugin = new VideoPlayerPlugin();
   /** Events of every player, in order. */
   final List<Object> events = new ArrayList<>();
   private int created;
+
+  /** The host's activity, whose picture-in-picture the test sets. */
+  public static class HostActivity extends Activity {
+    PictureInPictureParams params;
+    boolean inPip;
+
+    @Override
+    public void setPictureInPictureParams(PictureInPictureParams params) {
+      this.params = params;
+    }
+
+    @Override
+    public boolean enterPictureInPictureMode(PictureInPictureParams params) {
+      this.params = params;
+      return inPip = true;
+    }
+
+    @Override
+    public boolean isInPictureInPictureMode() {
+      return inPip;
+    }
+  }
 
   Host() {
     plugin.onAttachedToEngine(binding);
