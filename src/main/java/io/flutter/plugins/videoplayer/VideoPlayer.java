@@ -268,9 +268,9 @@ final class VideoPlayer {
     if (monitor != null) {
       monitor.release();
     }
-    textureEntry.release();
     eventChannel.setStreamHandler(null);
-    surface.release();
     exoPlayer.release();
+    surface.release();
+    textureEntry.release();
   }
 }
