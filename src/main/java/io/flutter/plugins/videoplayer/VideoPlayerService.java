@@ -16,6 +16,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -45,7 +46,7 @@ public class VideoPlayerService extends Service {
    /**
     * Drops the cached artwork, so the next notification loads it from the new URL.
     */
-   public void setVideoData(VideoPlayerOptions videoData) {
+   public synchronized void setVideoData(VideoPlayerOptions videoData) {
        this.videoData = videoData;
        if (artworkBitmap != null) {
            artworkBitmap.recycle();
@@ -57,7 +58,7 @@ public class VideoPlayerService extends Service {
     * Clears the cached artwork and passes the player to the notification manager and the session
     * connector.
     */
-   public void clearSession(Player player) {
+   public synchronized void clearSession(Player player) {
        if (artworkBitmap != null) {
            artworkBitmap.recycle();
            artworkBitmap = null;
@@ -101,17 +102,24 @@ public class VideoPlayerService extends Service {
                        }
 
                        // Loads the artwork off the main thread and hands it to the notification when ready.
+                       final VideoPlayerOptions data = videoData;
                        Thread thread = new Thread(
                                new Runnable() {
                                    public void run() {
                                        try {
-                                           URL url = new URL(videoData.artworkUrl);
+                                           URL url = new URL(data.artworkUrl);
                                            // decodeStream returns null for undecodable data, and
                                            // the callback then receives null. IO failures are
                                            // printed and the callback is never invoked.
-                                           artworkBitmap =
-                                                   BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                                           callback.onBitmap(artworkBitmap);
+                                           try (InputStream in = url.openConnection().getInputStream()) {
+                                               Bitmap bitmap = BitmapFactory.decodeStream(in);
+                                               synchronized (VideoPlayerService.this) {
+                                                   if (data == videoData) {
+                                                       artworkBitmap = bitmap;
+                                                       callback.onBitmap(bitmap);
+                                                   }
+                                               }
+                                           }
                                        } catch (MalformedURLException e) {
                                            e.printStackTrace();
                                        } catch (IOException e) {
@@ -171,6 +179,8 @@ public class VideoPlayerService extends Service {
                                        } else {
                                            startForeground(notificationId, notification);
                                        }
+                                   } else {
+                                       stopForeground(false);
                                    }
                                } catch (IllegalStateException ignore) {
                                }

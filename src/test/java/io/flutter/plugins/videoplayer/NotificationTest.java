@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
   @Test
-  public void setOptionsPostsTheNotificationAndANullTitleHidesIt() throws Exception {
+  public void setOptionsPostsTheNotificationForegroundWhilePlayingAndANullTitleHidesIt() throws Exception {
     Host host = new Host();
     VideoPlayerService service = Robolectric.buildService(VideoPlayerService.class).create().get();
     shadowOf(host.app).setComponentNameAndServiceForBindService(
@@ -30,6 +30,11 @@ public class NotificationTest {
     Notification notification = notifications.getAllNotifications().get(0);
     assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Subtitle", notification.extras.getString(Notification.EXTRA_TEXT));
+
+    host.call("play", id);
+    Host.await(() -> shadowOf(service).getLastForegroundNotification() != null);
+    host.call("pause", id);
+    Host.await(() -> shadowOf(service).isForegroundStopped());
 
     host.call("setOptions", id, null, null, null, null);
     Host.await(() -> notifications.size() == 0);
