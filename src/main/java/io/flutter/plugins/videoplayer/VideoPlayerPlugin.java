@@ -216,10 +216,18 @@ public class VideoPlayerPlugin
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
+    // The PiP receiver moves to the recreated activity on reattach.
+    if (pipReceiver != null) {
+      activity.unregisterReceiver(pipReceiver);
+    }
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull o6.c_2 binding) {
+    onAttachedToActivity(binding);
+    if (pipReceiver != null) {
+      ContextCompat.registerReceiver(activity, pipReceiver, new IntentFilter("com.example.videoapp.pip_media_control"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
   }
 
   @Override

@@ -60,12 +60,15 @@ public class PipTest {
   }
 
   @Test
-  public void playerActivityEndingReachesTheEngineAsEnded() throws Exception {
+  public void playerActivityEndingAfterARotationReachesTheEngineAsEnded() throws Exception {
     List<Object> exits = new ArrayList<>();
     host.messenger.setMessageHandler("dev.flutter.pigeon.PlayerMessageApi.onPipExit", exits::add);
+    host.plugin.onDetachedFromActivityForConfigChanges();
+    Activity rotated = Robolectric.buildActivity(Activity.class).setup().get();
+    o6.c_2 rotatedBinding = new o6.c_2(rotated);
+    host.plugin.onReattachedToActivityForConfigChanges(rotatedBinding);
     host.call("showPlayerActivity", id);
-    ShadowActivity.IntentForResult started =
-        shadowOf(host.activity).getNextStartedActivityForResult();
+    ShadowActivity.IntentForResult started = shadowOf(rotated).getNextStartedActivityForResult();
     assertEquals(0, started.requestCode);
     ActivityController<PlayerActivity> controller =
         Robolectric.buildActivity(PlayerActivity.class, started.intent).setup().userLeaving();
@@ -75,7 +78,7 @@ public class PipTest {
     host.call("seekTo", id, 2900);
     host.call("play", id);
     Host.await(playerActivity::isFinishing);
-    host.activityBinding.deliverActivityResult(
+    rotatedBinding.deliverActivityResult(
         started.requestCode, shadowOf(playerActivity).getResultCode(), null);
     assertEquals(List.of(List.of(List.of(2))), exits);
   }
