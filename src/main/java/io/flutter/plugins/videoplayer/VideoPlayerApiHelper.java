@@ -29,7 +29,7 @@ final class VideoPlayerApiHelper {
         service.setVideoData(videoData);
       }
       if (player != null) {
-        service.clearSession(player);
+        service.setPlayer(player);
       }
     }
 
@@ -62,14 +62,14 @@ final class VideoPlayerApiHelper {
     this.player = player;
     bind();
     if (service != null) {
-      service.clearSession(player);
+      service.setPlayer(player);
     }
   }
 
   /** Takes the player off the notification; the data and player kept here stay. */
   void hideNotification() {
     if (service != null) {
-      service.clearSession(null);
+      service.setPlayer(null);
     }
   }
 

@@ -78,7 +78,7 @@ public class VideoPlayerPlugin
 
   @Nullable private PipMediaControlReceiver pipReceiver;
   @Nullable private PlayerMessageApi messageApi;
-  @Nullable private Cache mediaSessionApi;
+  @Nullable private Cache cache;
   @Nullable private PipHandler pipHandler;
 
   private Rect pipSourceRect;
@@ -86,7 +86,7 @@ public class VideoPlayerPlugin
    * Null until setPictureInPictureParams runs. buildPipParams sets auto-enter and the source rect
    * hint only when this is non-null.
    */
-  private Boolean isInPipMode;
+  private Boolean pipEnabled;
   private PluginBindings flutterState;
   private Activity activity;
 
@@ -102,11 +102,11 @@ public class VideoPlayerPlugin
   }
 
   /**
-   * Used as the key-request factory for the DRM session manager in create. Every instance gets
+   * Used as the media DRM provider of the DRM session manager in create. Every instance gets
    * "securityLevel" set to "L3" before it is returned. The checked UnsupportedDrmException is rethrown as a
    * RuntimeException, so a failure reaches whoever invoked the factory.
    */
-  private static ExoMediaDrm createWidevineDrmCallback(UUID uuid) {
+  private static ExoMediaDrm createWidevineMediaDrm(UUID uuid) {
     try {
       FrameworkMediaDrm mediaDrm = FrameworkMediaDrm.newInstance(uuid);
       mediaDrm.setPropertyString("securityLevel", "L3");
@@ -459,7 +459,7 @@ public class VideoPlayerPlugin
       // A listener is passed only when auto-enter was not enabled. Leaving PiP then stops and
       // drops the handler; otherwise polling continues.
       pipHandler.start(
-              player, Boolean.TRUE.equals(isInPipMode) ? null : this::onPipStateChanged);
+              player, Boolean.TRUE.equals(pipEnabled) ? null : this::onPipStateChanged);
       if (pipReceiver == null) {
         registerPipReceiver();
       }
@@ -546,8 +546,8 @@ public class VideoPlayerPlugin
     ));
 
     // pipSourceRect may still be null here if no complete bounds were ever received.
-    if (isInPipMode != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      builder.setAutoEnterEnabled(isInPipMode).setSourceRectHint(pipSourceRect);
+    if (pipEnabled != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+      builder.setAutoEnterEnabled(pipEnabled).setSourceRectHint(pipSourceRect);
     }
     return builder.build();
   }
@@ -658,7 +658,7 @@ public class VideoPlayerPlugin
       VideoPlayer player = players.get(msg.getPlayerId());
 
       // A null enabled flag counts as false.
-      isInPipMode = Boolean.TRUE.equals(msg.getEnabled());
+      pipEnabled = Boolean.TRUE.equals(msg.getEnabled());
       // The rect is replaced only when all four values are present; otherwise the previous rect is
       // kept. Example: left 10.4, top 20, width 100.2, height 50 gives Rect(10, 20, 111, 70).
       if (msg.getLeft() != null &&
@@ -675,7 +675,7 @@ public class VideoPlayerPlugin
 
       updatePipParams(player);
 
-      if (isInPipMode) {
+      if (pipEnabled) {
         if (pipReceiver == null) {
           registerPipReceiver();
         }
@@ -762,7 +762,7 @@ public class VideoPlayerPlugin
     } else {
       Map<String, String> httpHeaders = createMessage.getHttpHeaders();
       // True only without DRM and with an "X-Local" header of any value. Only such players receive
-      // mediaSessionApi.
+      // the cache.
       boolean isLocal = createMessage.getDrmConfig() == null && httpHeaders.get("X-Local") != null;
 
       DefaultDrmSessionManager drmSessionManager = null;
@@ -772,14 +772,14 @@ public class VideoPlayerPlugin
 
         HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(drmConfig.getLicenseUrl(), new DefaultHttpDataSource.Factory());
 
-        ExoMediaDrm.Provider keyRequestFactory = VideoPlayerPlugin::createWidevineDrmCallback;
+        ExoMediaDrm.Provider mediaDrmProvider = VideoPlayerPlugin::createWidevineMediaDrm;
 
         // The scheme UUID is resolved from the name "widevine". requireNonNull fails fast if that
         // yields null.
         UUID drmSchemeUuid = Util.getDrmUuid("widevine");
 
         DefaultDrmSessionManager.Builder drmSessionManagerBuilder = new DefaultDrmSessionManager.Builder();
-        drmSessionManager = drmSessionManagerBuilder.setUuidAndExoMediaDrmProvider(Objects.requireNonNull(drmSchemeUuid), keyRequestFactory).build(drmCallback);
+        drmSessionManager = drmSessionManagerBuilder.setUuidAndExoMediaDrmProvider(Objects.requireNonNull(drmSchemeUuid), mediaDrmProvider).build(drmCallback);
       }
 
       player = new VideoPlayer(flutterState.context,
@@ -789,7 +789,7 @@ public class VideoPlayerPlugin
               createMessage.getFormatHint(),
               httpHeaders,
               options,
-              isLocal ? mediaSessionApi : null,
+              isLocal ? cache : null,
               drmSessionManager);
     }
     // A put for an existing id replaces the entry without disposing the old player.

@@ -58,7 +58,7 @@ public class VideoPlayerService extends Service {
     * Clears the cached artwork and passes the player to the notification manager and the session
     * connector.
     */
-   public synchronized void clearSession(Player player) {
+   public synchronized void setPlayer(Player player) {
        if (artworkBitmap != null) {
            artworkBitmap.recycle();
            artworkBitmap = null;
