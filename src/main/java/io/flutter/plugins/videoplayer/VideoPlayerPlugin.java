@@ -251,8 +251,7 @@ public class VideoPlayerPlugin
     VideoPlayer player = players.get(msg.getPlayerId());
     VideoPlayer currentPlayer = PlayerActivityHolder.getInstance().getPlayer();
     // Compared by reference. The activity is finished only when it shows the requested player.
-    boolean playerExists = currentPlayer == player;
-    if (!playerExists) {
+    if (currentPlayer != player) {
       return;
     }
 
@@ -553,9 +552,8 @@ public class VideoPlayerPlugin
   }
 
   private void registerPipReceiver() {
-    VideoPlayerPlugin plugin = this;
     pipReceiver = new PipMediaControlReceiver(player -> {
-      plugin.updatePictureInPicture(player);
+      updatePictureInPicture(player);
     });
     // Not exported; the intents above target this package explicitly, so they are still delivered.
     ContextCompat.registerReceiver(activity, pipReceiver, new IntentFilter("com.example.videoapp.pip_media_control"), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -602,7 +600,7 @@ public class VideoPlayerPlugin
             exitReason = PipExitReason.CLOSED;
             break;
           // Result code the player activity reports when playback ended.
-          case -2:
+          case PlayerActivity.RESULT_ENDED:
             exitReason = PipExitReason.ENDED;
             break;
         }
